@@ -472,6 +472,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (hasFront == 1) {
             mCamera = Camera.open(1);
         } else if (hasFront == 0 && hasBack == 1) {
+            camid = 0;
             mCamera = Camera.open(0);
         } else if (hasFront == 0 && hasBack == 0) {
             Toast.makeText(getApplicationContext(), "You don't have a camera", Toast.LENGTH_LONG).show();
