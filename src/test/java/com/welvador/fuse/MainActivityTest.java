@@ -250,7 +250,7 @@ public class MainActivityTest {
     void awaitSwitch() throws InterruptedException {
         for (int i = 0; i < 100 && MainActivity.isBusy == 1; i++) {
             idle(100);
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         idle(1000);
     }
