@@ -221,21 +221,21 @@ public class MainActivityTest {
         event.recycle();
     }
 
-    void tap() {
+    void press() {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, down);
         touch(MotionEvent.ACTION_UP, down);
+    }
+
+    void tap() {
+        press();
         idle(350);
     }
 
     void doubleTap() {
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down);
-        touch(MotionEvent.ACTION_UP, down);
+        press();
         idle(100);
-        down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down);
-        touch(MotionEvent.ACTION_UP, down);
+        press();
     }
 
     void longPress() {
