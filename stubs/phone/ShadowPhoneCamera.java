@@ -4,6 +4,8 @@ package phone;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,6 +23,9 @@ public class ShadowPhoneCamera extends ShadowCamera {
     @RealObject
     Camera camera;
 
+    /** How long the shutter takes before the JPEG arrives; a test sets it for a slow camera. */
+    public long shutterMillis = 0;
+
     /** Focusing ends at once, and succeeds. */
     @Implementation
     @Override
@@ -29,7 +34,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
         invokeAutoFocusCallback(true, camera);
     }
 
-    /** Hands the JPEG callback a plain frame at the preview size. */
+    /** Hands the JPEG callback a plain frame at the preview size, later, on the main looper. */
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
@@ -40,7 +45,8 @@ public class ShadowPhoneCamera extends ShadowCamera {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
         if (jpeg != null) {
-            jpeg.onPictureTaken(out.toByteArray(), camera);
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> jpeg.onPictureTaken(out.toByteArray(), camera), shutterMillis);
         }
     }
 }

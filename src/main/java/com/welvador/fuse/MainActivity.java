@@ -67,8 +67,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     int hasBack = 0;
     int hasFlash = 0;
     /**
-     * 1 while the torch is on. It is reset to 0 when the camera is released, because the torch
-     * goes off with the camera.
+     * 1 while the torch is on. It is reset to 0 when the camera is switched or destroyed, because
+     * the torch goes off with the camera. A pause keeps it, so that onResume lights it again.
      */
     int isFlash = 0;
     /**
@@ -77,6 +77,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * onResume ends and sets it to 0.
      */
     static int isBusy = 1;
+    /**
+     * 1 from takePicture until its picture arrives. The camera takes no focus or release in that
+     * time, so the gate opens only once both the picture and the flash effect are done.
+     */
+    int isTaking = 0;
     int screenRotation = 0;
     /**
      * Tutorial step: 0 means no tutorial, 1 to 4 mean that tut view is on screen. Long press and
@@ -142,7 +147,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 final View overlay = findViewById(R.id.overlaypager);
 
                 // camid still holds the camera being left, so 1 (front) shows the back card and 0
-                // shows the front card.
+                // shows the front card. RotateCameraTask changes camid before the fade ends, so the
+                // flip reads this copy.
+                final int leftCamid = camid;
                 if (camid == 1) {
                     cardBack.setVisibility(View.VISIBLE);
                 } else {
@@ -159,8 +166,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                         final FlipAnimation rotation =
                                 new FlipAnimation(cardFace, cardBack, overlay);
 
-                        // The flip runs the opposite way when going from back to front.
-                        if (camid == 0) {
+                        // The flip runs the opposite way, from the back card, when leaving the
+                        // front camera.
+                        if (leftCamid == 1) {
                             rotation.reverse();
                         }
                         Log.d("PREVIEW", "Starting Flip animation");
@@ -385,7 +393,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation animation) {
                     flash.setVisibility(View.GONE);
-                    isBusy = 0;
+                    if (isTaking == 0) {
+                        isBusy = 0;
+                    }
                 }
 
                 public void onAnimationRepeat(Animation animation) {
@@ -399,6 +409,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             flash.startAnimation(fadeOut);
             // Only the JPEG callback is given, so the picture arrives as compressed bytes in
             // onPictureTaken.
+            isTaking = 1;
             camera.takePicture(null, null, takepicture);
 
             Log.d("APP", "onAutoFocus done");
@@ -414,6 +425,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             Log.d("APP", "onPictureTaken called");
             new SavePhotoTask(data, screenRotation, camid, vp.getCurrentItem()).execute();
             camera.startPreview();
+            isTaking = 0;
+            if (findViewById(R.id.flash).getVisibility() == View.GONE) {
+                isBusy = 0;
+            }
             Log.d("APP", "onPictureTaken done");
         }
     };
@@ -522,6 +537,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // Setting this to 2 forces surfaceChanged below to redo the layout and restart the preview
         // after a pause.
         hasSurfaceChanged = 2;
+        // onPause released the camera, so it is opened again; on the first start onCreate has
+        // opened it.
+        if (mCamera == null) {
+            mCamera = Camera.open(camid);
+        }
 
 //If flash was running - start it
         if (isFlash == 1) {
@@ -568,7 +588,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             tut1.setVisibility(View.VISIBLE);
             overlay.setVisibility(View.GONE);
             tutNum = 1;
-        } else if (prefs.getBoolean("firstrun", false)) {
+        } else if (!prefs.getBoolean("firstrun", true)) {
             overlay.startAnimation(fadeIn);
         }
         Log.d("APP", "onResume done");
@@ -586,8 +606,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             mCamera.setParameters(p);
         }
-        // The camera is only stopped here, not released; onResume restarts it on the same object.
+        // The camera is released so that other apps can open it; onResume opens it again.
         mCamera.stopPreview();
+        mCamera.release();
+        mCamera = null;
 
         Log.d("APP", "onPause done");
     }

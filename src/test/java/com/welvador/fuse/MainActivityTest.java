@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -63,8 +64,11 @@ public class MainActivityTest {
 
         controller.pause();
         assertFalse(camera.isPreviewing());
+        // Paused, the app lets go of the camera, so that other apps can open it.
+        assertTrue(camera.isReleased());
         controller.resume();
-        assertTrue(camera.isPreviewing());
+        assertFalse(shadowOf(activity.mCamera).isReleased());
+        assertTrue(shadowOf(activity.mCamera).isPreviewing());
     }
 
     @Test
@@ -138,6 +142,16 @@ public class MainActivityTest {
         assertEquals(480, photo.getHeight());
         assertColour(ShadowPhoneCamera.FRAME, photo.getPixel(320, 240));
         assertColour(Color.rgb(0x43, 0xA0, 0x47), photo.getPixel(640 - 64, 480 - 64));
+
+        // A slow camera: the flash ends before the photo arrives, and the app stays busy till then.
+        ((ShadowPhoneCamera) Shadow.extract(activity.mCamera)).shutterMillis = 1000;
+        idle(1000);
+        tap();
+        idle(700);
+        assertEquals(1, MainActivity.isBusy);
+        idle(500);
+        savedPhoto(folder);
+        assertEquals(0, MainActivity.isBusy);
     }
 
     @Test
@@ -186,8 +200,9 @@ public class MainActivityTest {
         longPress();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.mCamera.getParameters().getFlashMode());
         longPress();
+        Camera back = activity.mCamera;
         controller.pause();
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.mCamera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, back.getParameters().getFlashMode());
         controller.resume();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.mCamera.getParameters().getFlashMode());
     }
