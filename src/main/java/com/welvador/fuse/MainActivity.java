@@ -440,8 +440,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         pageData = getResources().getStringArray(R.array.overlays);
-        // The return value is not used, so this call has no effect.
-        getApplicationContext();
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 //ViewPager for overlays
