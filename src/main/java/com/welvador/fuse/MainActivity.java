@@ -673,7 +673,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 lp.width = (int) Math.round(prevH);
                 lp.height = (int) Math.round(prevW);
 //(If it's running on Android 3+) Move the view a bit to center it.
-                if (currentapiVersion >= 11) {
+                if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                     mPreview.setX(-offset);
                     mPreview.setY(0);
                 }
@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 lp.width = (int) Math.round(prevH);
                 lp.height = (int) Math.round(prevW);
 //(If it's running on Android 3+) Move the view a bit to center it.
-                if (currentapiVersion >= 11) {
+                if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                     mPreview.setX(0);
                     mPreview.setY(-offset);
                 }
@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 Log.d("SURFACE", screenH + "/" + size.width + "=" + multiplier + ", (" + (int) Math.round(prevH) + "-" + screenW + ")/2=" + offset);
                 lp.width = (int) Math.round(prevH);
                 lp.height = (int) Math.round(prevW);
-                if (currentapiVersion >= 11) {
+                if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                     mPreview.setX(-offset);
                     mPreview.setY(0);
                 }
@@ -720,7 +720,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 Log.d("SURFACE", "CASE 4");
                 lp.width = size.height;
                 lp.height = size.width;
-                if (currentapiVersion >= 11) {
+                if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                     mPreview.setX(0);
                     mPreview.setY(0);
                 }
