@@ -1086,8 +1086,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             View page = inflater.inflate(R.layout.activity_main, null);
             if (!pageData[position].equals("none")) {
                 int id = getResources().getIdentifier("com.welvador.fuse:drawable/overlay_" + pageData[position], null, null);
-                ImageView ll = (ImageView) page.findViewById(R.id.overlayimg);
-                ll.setImageResource(id);
+                ImageView overlayImg = (ImageView) page.findViewById(R.id.overlayimg);
+                overlayImg.setImageResource(id);
             }
 
             ViewPager viewPager = (ViewPager) container;
