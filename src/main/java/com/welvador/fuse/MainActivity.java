@@ -443,7 +443,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 //ViewPager for overlays
-        vp = ((ViewPager) findViewById(R.id.overlaypager));
+        vp = (ViewPager) findViewById(R.id.overlaypager);
         vp.setAdapter(new MyPagesAdapter());
 
 //Calling gestureDetector on touch
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
