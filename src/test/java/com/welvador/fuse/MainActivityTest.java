@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -144,7 +143,7 @@ public class MainActivityTest {
         assertColour(Color.rgb(0x43, 0xA0, 0x47), photo.getPixel(640 - 64, 480 - 64));
 
         // A slow camera: the flash ends before the photo arrives, and the app stays busy till then.
-        ((ShadowPhoneCamera) Shadow.extract(activity.mCamera)).shutterMillis = 1000;
+        ((ShadowPhoneCamera) shadowOf(activity.mCamera)).shutterMillis = 1000;
         idle(1000);
         tap();
         idle(700);
